@@ -211,7 +211,8 @@ class Calculator {
         public ExpressionWriter paren(int bid) {
             ExpressionWriter writer;
             if (bid == R.id.bLeftParen) {
-                writer = super.paren(bid);
+                // Right after '(' there is nothing to multiply: only typed input is written with ×.
+                writer = contWriter.paren(bid);
             }
             else {
                 if (input.length() == 0) {
@@ -869,9 +870,10 @@ class Calculator {
                     lastDisplay = displayString(c.parent.setValue(c.calculate()));
                     current = c.parent;
                     if (current.hasParent()) {
-                        // A pending ×, ÷ or ^ on the left is folded at once: 2×(3+4) shows 14.
+                        // A pending ×, ÷ or ^ on the left is folded at once: 2×(3+4) shows 14. The
+                        // folded operator is dropped, so an outer ')' does not apply it again.
                         if (current.parent.oper.weight() < 3) {
-                            lastDisplay = displayString(current.parent.setValue(current.parent.calculate()));
+                            lastDisplay = displayString(current.parent.setValue(current.parent.calculate(), null));
                             current = current.parent;
                         }
                     }
