@@ -236,7 +236,7 @@ public class AktCalc extends Activity implements Calculator.View
 
         // Kept so later updates of a growing expression start from the same cut instead of
         // reflowing from the start.
-        lastPosition = p;
+        lastPosition = p - 1;
         }
       }
     }

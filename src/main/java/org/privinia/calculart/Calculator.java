@@ -304,7 +304,11 @@ class Calculator {
         public ExpressionWriter paren(int bid) {
             ExpressionWriter writer;
             if (bid == R.id.bLeftParen) {
-                reset();
+                // Typed input replaces the unary term, as in withinput; else the term stays.
+                if (input.length() > 0) {
+                    reset();
+                    appendInput();
+                }
                 expression.append(multiply.symbol()).append('(');
                 writer = alparenWriter;
             } else {
@@ -514,6 +518,7 @@ class Calculator {
         ewriter.init();
         expression.setLength(0);
         operandKeeper = noOperator;
+        nextOperation = postBinomial;
     }
 
     void clear() {
@@ -535,6 +540,8 @@ class Calculator {
         int old = radix;
         radix = radix == 10 ? 16 : 10;
         view.updateStatus(this);
+        // negate and the unary keys read lastInput when nothing is typed, so it follows the radix.
+        lastInput = convRadix(lastInput, old, radix);
 
         if (input.length() > 0) {
             input.replace(0, input.length(), convRadix(input, old, radix).toString());
@@ -546,8 +553,12 @@ class Calculator {
 
     CharSequence convRadix(CharSequence s, int old, int tobe) {
         // Hex has no fraction, so decimal text is cut at its first '.', e.g. "12.7" becomes "C".
-        // The scan starts at index 1.
+        // The scan starts at index 1. Exponent forms, Infinity and NaN are read as a double and
+        // truncated to a long, as displayString does in hex.
         if (tobe != 10) {
+            if (s.toString().matches(".*[EIN].*")) {
+                return Long.toString((long)Double.parseDouble(s.toString()), tobe).toUpperCase();
+            }
             for (int i = 1; i < s.length(); i++) {
                 if (s.charAt(i) == '.') {
                     s = s.subSequence(0, i);
@@ -821,7 +832,7 @@ class Calculator {
                 if (input.length() == 0) {
                     input.append(lastInput);
                 }
-                lastDisplay = negateInput();
+                lastDisplay = negateInput().toString();
                 break;
             case R.id.memClear:
                 memory = 0;
@@ -902,7 +913,7 @@ class Calculator {
     CharSequence unaryOperand(Calculator.UnaryOper op, int bid) {
         // Uses the typed input if any, else the most recent value. The result replaces current's
         // value, and postUnary treats it as an operand already in place.
-        CharSequence cs = (input.length() == 0) ? lastInput : input;
+        CharSequence cs = (input.length() == 0) ? displayString(recentValue()) : input;
         double d = input.length() == 0 ? recentValue() : inputValue();
         ewriter = ewriter.unary(op, cs);
         d = op.calc(d);

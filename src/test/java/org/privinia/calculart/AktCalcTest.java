@@ -119,6 +119,7 @@ public class AktCalcTest
     {
     assertEquals("dec M(0)|8|3+5=", press("b3 bPlus b4 bClear b5 bEq"));
     assertEquals("dec M(0)|0|", press("b3 bPlus b4 bAllClear"));
+    assertEquals("dec M(0)|7|3+4=", press("bLeftParen b2 bRightParen bAllClear b3 bPlus b4 bEq"));
     }
 
   @Test
@@ -127,6 +128,7 @@ public class AktCalcTest
     assertEquals("dec M(3)|3|", press("b5 memAdd b2 memSub memRead"));
     assertEquals("dec M(3)|0|", press("bAllClear"));
     assertEquals("dec M(0)|0|", press("memClear"));
+    assertEquals("HEX M(-5)|-5|", press("b5 bNeg memAdd bHex"));
     }
 
   @Test
@@ -139,6 +141,8 @@ public class AktCalcTest
     assertKeys(false, "Hex");
     assertEquals("HEX M(0)|C|", press("b1 b2 bHex"));
     assertEquals("dec M(0)|255|", press("bAllClear bHex b2 b5 b5 bHex bHex"));
+    assertEquals("HEX M(0)|-C|", press("bAllClear b1 b2 bEq bHex bNeg"));
+    assertEquals("HEX M(0)|7FFFFFFFFFFFFFFF|1÷0=", press("bAllClear bHex b1 bObelus btn0 bEq bHex"));
     }
 
   @Test
