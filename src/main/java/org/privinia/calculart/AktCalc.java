@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 public class AktCalc extends Activity implements Calculator.View
@@ -35,11 +33,11 @@ public class AktCalc extends Activity implements Calculator.View
     setContentView(R.layout.main);
 
     // Setup buttons
-    WindowManager gestalt =
+    WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
     // set width of group2
-    int width = gestalt.getDefaultDisplay().getWidth();
+    int width = windowManager.getDefaultDisplay().getWidth();
     int [] group2 = { R.id.bRoot, R.id.bPower, R.id.bReciproc,
                       R.id.bNeg, R.id.bHex };
     // Splits the screen width evenly across the five buttons, for example 480 / 5 = 96 pixels
@@ -58,7 +56,7 @@ public class AktCalc extends Activity implements Calculator.View
     ((TextView) findViewById(R.id.expressionLine)).setMaxLines(3);
 
     // hide expression line when screen height is less than 400
-    if(gestalt.getDefaultDisplay().getHeight() < 400)
+    if(windowManager.getDefaultDisplay().getHeight() < 400)
       shrinkView();
 
     updateStatus(calculator);
@@ -70,25 +68,24 @@ public class AktCalc extends Activity implements Calculator.View
     final TextView expressionLine =
         (TextView) findViewById(R.id.expressionLine);
 
-    final ViewTreeObserver otreeObserver = expressionLine.getViewTreeObserver();
     // Heights are read in a layout listener because views have no measured height before the first
     // layout pass. The listener removes itself so the tables are resized only once.
-    otreeObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener()
+    expressionLine.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener()
       {
       @Override
       public void onGlobalLayout()
         {
-        WindowManager gestalt =
+        WindowManager windowManager =
             (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        int height = gestalt.getDefaultDisplay().getHeight();
+        int height = windowManager.getDefaultDisplay().getHeight();
         height -= findViewById(R.id.inputLine).getHeight();
         height -= findViewById(R.id.statusLine).getHeight();
 
         // adjust table heights
-        ((TableLayout) findViewById(R.id.widget38)).getLayoutParams()
+        findViewById(R.id.widget38).getLayoutParams()
               .height = findViewById(R.id.inputLine).getHeight() +
                         findViewById(R.id.statusLine).getHeight();
-        ((TableLayout) findViewById(R.id.widget41)).
+        findViewById(R.id.widget41).
             getLayoutParams().height = height;
 
         expressionLine.getViewTreeObserver()
