@@ -49,13 +49,13 @@ class Calculator {
 
     class InitExpressionWriter extends ExpressionWriter {
         @Override
-        public ExpressionWriter withinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter withinput(int bid, BinominalOper op) {
             reset();
             return super.withinput(bid, op);
         }
 
         @Override
-        public ExpressionWriter noinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter noinput(int bid, BinominalOper op) {
             // After '=' the expression is empty, so the kept result becomes the left operand:
             // "5+".
             if (expression.length() == 0) {
@@ -94,7 +94,7 @@ class Calculator {
         }
 
         @Override
-        public ExpressionWriter unary(Calculator.UnaryOper oper, CharSequence s) {
+        public ExpressionWriter unary(UnaryOper oper, CharSequence s) {
             if (expression.length() == 0) {
                 super.unary(oper, s);
             } else {
@@ -119,7 +119,7 @@ class Calculator {
 
     class ContExpressionWriter extends ExpressionWriter {
         @Override
-        public ExpressionWriter noinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter noinput(int bid, BinominalOper op) {
             if (bid == R.id.bPlus || bid == R.id.bMinus || bid == R.id.bMultiply || bid == R.id.bObelus || bid == R.id.bPower) {
                 // A tighter operator replacing a looser one wraps the already-folded left side.
                 // After 1+2+, pressing × gives "(1+2)×". A lone number ("12+") is not wrapped.
@@ -177,13 +177,13 @@ class Calculator {
         }
 
         @Override
-        public ExpressionWriter withinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter withinput(int bid, BinominalOper op) {
             appendInput().append(op.symbol());
             return contWriter;
         }
 
         @Override
-        public ExpressionWriter noinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter noinput(int bid, BinominalOper op) {
             // Mirrors the tree, where a fresh paren starts with value 0: "(+" is written "(0+".
             if (expression.charAt(expression.length()-1) == '(') {   // not too smart
                 expression.append('0');
@@ -229,13 +229,13 @@ class Calculator {
 
     class ARParenExpressionWriter extends ParenExpressionWriter {
         @Override
-        public ExpressionWriter noinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter noinput(int bid, BinominalOper op) {
             expression.append(op.symbol());
             return contWriter;
         }
 
         @Override
-        public ExpressionWriter withinput(int bid, Calculator.BinominalOper op) {
+        public ExpressionWriter withinput(int bid, BinominalOper op) {
             // Input after ')' is an implied ×, matching postRightParen.
             expression.append(multiply.symbol());
             appendInput().append(op.symbol());
@@ -603,16 +603,16 @@ class Calculator {
     interface Oper {
     }
 
-    static abstract interface BinominalOper extends Oper {
+    interface BinominalOper extends Oper {
         public char symbol();
         public int weight();
-        abstract double calc(double left, double right);
+        double calc(double left, double right);
     }
 
-    static abstract interface UnaryOper extends Oper {
+    interface UnaryOper extends Oper {
         String expression();
 
-        abstract double calc(double d);
+        double calc(double d);
     }
 
     interface KeepOperand {
@@ -638,7 +638,7 @@ class Calculator {
     KeepOperand operandKeeper = noOperator;
 
     class Calc {
-        CharSequence noOperand(Calculator.BinominalOper op, int bid) {
+        CharSequence noOperand(BinominalOper op, int bid) {
             // Two operators in a row: the new one replaces the one waiting in the parent, e.g. 2+×
             // becomes 2×.
             if (current.isEmpty() && current.hasParent()) {
@@ -655,7 +655,7 @@ class Calculator {
          * 3) folds to 6, and root becomes 6+. For 2+3× nothing folds. Equal weights fold, so ^ is
          * left-associative.
          */
-        CharSequence withOperand(Calculator.BinominalOper op, int bid) {
+        CharSequence withOperand(BinominalOper op, int bid) {
             double d = inputValue();
             while (current.hasParent() && current.parent.oper.weight() <= op.weight()) {
                 current.setValue(d, null);
@@ -671,7 +671,7 @@ class Calculator {
         }
 
         CharSequence findWithOperand() {
-            Calculator.Pair ary = current;
+            Pair ary = current;
             double inp = inputValue();
             ary.setValue(inp);
             double d = calculateAll(current);
@@ -705,7 +705,7 @@ class Calculator {
     Calc postBinomial = new Calc();
 
     Calc postUnary = new Calc() {
-        CharSequence noOperand(Calculator.BinominalOper op, int bid) {
+        CharSequence noOperand(BinominalOper op, int bid) {
             // The unary result already sits in current, so the fold starts from it rather than
             // from input.
             assert ! current.isEmpty();
@@ -734,7 +734,7 @@ class Calculator {
 
     Calc postRightParen = new Calc() {
         // Digits after ')' multiply: (2+3)4+ is (2+3)×4+.
-        CharSequence withOperand(Calculator.BinominalOper op, int bid) {
+        CharSequence withOperand(BinominalOper op, int bid) {
             double d = inputValue();
             current.oper = multiply;    // treat as the right operand and proceed
             current = current.setNext();
@@ -750,7 +750,7 @@ class Calculator {
             return cs;
         }
 
-        CharSequence noOperand(Calculator.BinominalOper op, int bid) {
+        CharSequence noOperand(BinominalOper op, int bid) {
             return postUnary.noOperand(op, bid);
         }
 
@@ -822,10 +822,10 @@ class Calculator {
 
         switch (bid) {
             case R.id.bPlus, R.id.bMinus, R.id.bMultiply, R.id.bObelus, R.id.bPower:
-                lastDisplay = binominalOperand((Calculator.BinominalOper)operators.get(bid), bid);
+                lastDisplay = binominalOperand((BinominalOper)operators.get(bid), bid);
                 break;
             case R.id.bRoot, R.id.bReciproc:
-                lastDisplay = unaryOperand((Calculator.UnaryOper)operators.get(bid), bid);
+                lastDisplay = unaryOperand((UnaryOper)operators.get(bid), bid);
                 break;
             case R.id.bNeg:
                 // With nothing typed, the shown value is copied in so it can be negated.
@@ -910,7 +910,7 @@ class Calculator {
         return input;
     }
 
-    CharSequence unaryOperand(Calculator.UnaryOper op, int bid) {
+    CharSequence unaryOperand(UnaryOper op, int bid) {
         // Uses the typed input if any, else the most recent value. The result replaces current's
         // value, and postUnary treats it as an operand already in place.
         CharSequence cs = (input.length() == 0) ? displayString(recentValue()) : input;
@@ -923,7 +923,7 @@ class Calculator {
         return displayString(d);
     }
 
-    CharSequence binominalOperand(Calculator.BinominalOper op, int bid) {
+    CharSequence binominalOperand(BinominalOper op, int bid) {
         CharSequence cs;
         if (input.length() == 0) {
             ewriter = ewriter.noinput(bid, op);
@@ -975,7 +975,7 @@ class Calculator {
      * both rank looser than any real operator.
      */
     int getWeight(char ch) {
-        Calculator.BinominalOper oper = (Calculator.BinominalOper)operators.get((int)ch);
+        BinominalOper oper = (BinominalOper)operators.get((int)ch);
         // special oper weight
         return oper != null ? oper.weight() : 99;
     }
@@ -1009,7 +1009,7 @@ class Calculator {
         static ValueCell ZERO = new ValueCell(0);
         Cell car;
         Cell cdr;
-        Calculator.BinominalOper oper;
+        BinominalOper oper;
         Pair() {}
 
         Pair(Pair p) {
@@ -1023,7 +1023,7 @@ class Calculator {
             this.car = d == 0.0 ? ZERO : new ValueCell(d);
         }
 
-        Pair(double d, Calculator.BinominalOper o, Pair p) {
+        Pair(double d, BinominalOper o, Pair p) {
             this(d, p);
             this.oper = o;
         }
@@ -1177,60 +1177,60 @@ class Calculator {
     static final HashMap<Integer, Oper> operators = new HashMap<>();
 
     static final BinominalOper multiply;
-    static final Calculator.UnaryOper ReciproOper;
+    static final UnaryOper ReciproOper;
 
     static {
         // Lower weight binds tighter: ^ is 1, × and ÷ are 2, + and - are 3.
-        final Calculator.Oper[] ops = {
-            new Calculator.BinominalOper() {
+        final Oper[] ops = {
+            new BinominalOper() {
                 public char symbol() { return '+'; }
                 public int weight() { return 3; }
                 public double calc(double left, double right) {
                     return left + right;
                 }
             },
-            new Calculator.BinominalOper() {
+            new BinominalOper() {
                 public char symbol() { return '-'; }
                 public int weight() { return 3; }
                 public double calc(double left, double right) {
                     return left - right;
                 }
             },
-            multiply = new Calculator.BinominalOper() {
+            multiply = new BinominalOper() {
                 public char symbol() { return '\u00D7'; }
                 public int weight() { return 2; }
                 public double calc(double left, double right) {
                     return left * right;
                 }
             },
-            new Calculator.BinominalOper() {
+            new BinominalOper() {
                 public char symbol() { return '\u00F7'; }
                 public int weight() { return 2; }
                 public double calc(double left, double right) {
                     return left / right;
                 }
             },
-            new Calculator.BinominalOper() {
+            new BinominalOper() {
                 public char symbol() { return '^'; }
                 public int weight() { return 1; }
                 public double calc(double left, double right) {
                     return Math.pow(left, right);
                 }
             },
-            ReciproOper = new Calculator.UnaryOper() {
+            ReciproOper = new UnaryOper() {
                 public String expression() { return "recip"; }
                 public double calc(double d) {
                     return 1.0 / d;
                 }
             },
-            new Calculator.UnaryOper() {
+            new UnaryOper() {
                 public String expression() { return "sqrt"; }
                 public double calc(double d) {
                     return Math.sqrt(d);
                 }
             },
             // Equal as special weight interface.
-            new Calculator.BinominalOper() {
+            new BinominalOper() {
                 public char symbol() { return '='; }
                 // Only its weight is used, through getWeight('='). operator() has no case for bEq.
                 public int weight() { return 100; }
