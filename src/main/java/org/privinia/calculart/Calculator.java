@@ -24,7 +24,6 @@ class Calculator {
 
 
     Calculator(View v) {
-        ewriter = null;
         initWriter = new InitExpressionWriter();
         contWriter = new ContExpressionWriter();
         alparenWriter = new ParenExpressionWriter();
@@ -350,8 +349,7 @@ class Calculator {
         }
 
         CharSequence recentInputString() {
-            double val = recentValue();
-            return expressionString(val);
+            return expressionString(recentValue());
         }
 
         public ExpressionWriter withinput(int bid, BinominalOper op) {
@@ -671,9 +669,8 @@ class Calculator {
         }
 
         CharSequence findWithOperand() {
-            Pair ary = current;
             double inp = inputValue();
-            ary.setValue(inp);
+            current.setValue(inp);
             double d = calculateAll(current);
             operandKeeper.keep(d, inp);
             return displayString(d);
@@ -871,8 +868,7 @@ class Calculator {
                 } else {
                     ewriter = ewriter.paren(bid);
                     if (input.length() != 0) {
-                        double inp = inputValue();
-                        current.setValue(inp);
+                        current.setValue(inputValue());
                         input.setLength(0);
                     } else {
                         current.setValue(recentValue());
@@ -1244,7 +1240,7 @@ class Calculator {
         final int[] opids = { R.id.bPlus, R.id.bMinus, R.id.bMultiply, R.id.bObelus, R.id.bPower, R.id.bReciproc,
                               R.id.bRoot, R.id.bEq };
 
-        assert ops.length == ops.length;
+        assert ops.length == opids.length;
         for (int i = 0; i < ops.length; i++) {
             operators.put(opids[i], ops[i]);
             if (ops[i] instanceof BinominalOper) {
