@@ -909,8 +909,8 @@ class Calculator {
     CharSequence unaryOperand(UnaryOper op, int bid) {
         // Uses the typed input if any, else the most recent value. The result replaces current's
         // value, and postUnary treats it as an operand already in place.
-        CharSequence cs = (input.length() == 0) ? displayString(recentValue()) : input;
         double d = input.length() == 0 ? recentValue() : inputValue();
+        CharSequence cs = (input.length() == 0) ? displayString(d) : input;
         ewriter = ewriter.unary(op, cs);
         d = op.calc(d);
         input.setLength(0);
